@@ -97,6 +97,9 @@ public class MadAdManager {
     }
 
     public static void setIsDebugable(boolean isDebugable) {
+        MadAdManager.isDebugable = isDebugable;
+        MadClient.setIsDebugable(isDebugable);
+        MadBanner.setIsDebugable(isDebugable);
     }
 
     private static boolean getNetConnectStatus(Context context) {

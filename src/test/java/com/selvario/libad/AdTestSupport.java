@@ -38,8 +38,7 @@ public abstract class AdTestSupport {
 
     @Before
     public void joinLibrary() throws Exception {
-        resetStatics(MadAdManager.class, MadAdManager.NetworkChangeReceiver.class,
-                MadAdManager.NetworkChangeReceiver.NetworkObservable.class, MadClient.class, MadBanner.class);
+        newProcess();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "robolectric-device");
         StandInServer.start();
@@ -66,9 +65,10 @@ public abstract class AdTestSupport {
         }
     }
 
-    /** The library keeps its state in statics; each test starts from their first values. */
-    private static void resetStatics(Class<?>... classes) throws Exception {
-        for (Class<?> c : classes) {
+    /** The library keeps its state in statics; a new process starts from their first values. */
+    static void newProcess() throws Exception {
+        for (Class<?> c : new Class<?>[] {MadAdManager.class, MadAdManager.NetworkChangeReceiver.class,
+                MadAdManager.NetworkChangeReceiver.NetworkObservable.class, MadClient.class, MadBanner.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                     f.setAccessible(true);

@@ -1,0 +1,72 @@
+package com.selvario.libad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.time.Duration;
+
+public class NetworkChangeTest extends AdTestSupport {
+
+    /** Sets the device's network as the system would, then delivers its broadcast. */
+    private static void network(Activity activity, int type, int speed) {
+        NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setLinkSpeed(speed);
+        shadowOf(activity.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setNetworkType(speed);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void goodNetworkAsksFullBannerListAgainAndReloadsBanners() throws Exception {
+        Activity activity = newActivity();
+        MadAdManager.addBanner(activity, AdType.BANNER, APP_ID, true);
+        awaitLog("/AD/Impressed", "banner-n-1");
+        network(activity, -1, 0);
+        MadAdManager.initFullBanner(activity, APP_ID, true);
+        awaitLibraryThreads();
+        assertFalse(events.contains("onReceiveAd FULL_BANNER_P"));
+
+        network(activity, ConnectivityManager.TYPE_WIFI, 54);
+        awaitEvent("onReceiveAd FULL_BANNER_P");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await("banner loading again", () -> logs("/AD/Request").stream()
+                .filter(body -> "banner-n-1".equals(body.optString("ADID"))).count() == 2);
+    }
+
+    @Test
+    public void conditionIsBadWithoutConnectionOrUnderTenOfBandwidth() {
+        Activity activity = newActivity();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        MadAdManager.initVideoAd(activity, APP_ID, true);
+        int[][] cases = {
+                {-1, 0, MadAdManager.NET_COND_BAD},
+                {ConnectivityManager.TYPE_WIFI, 9, MadAdManager.NET_COND_BAD},
+                {ConnectivityManager.TYPE_WIFI, 10, MadAdManager.NET_COND_GOOD},
+                {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, MadAdManager.NET_COND_BAD},
+                {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS, MadAdManager.NET_COND_GOOD},
+                {ConnectivityManager.TYPE_BLUETOOTH, 100, MadAdManager.NET_COND_BAD}};
+        for (int[] c : cases) {
+            network(activity, c[0], c[1]);
+            assertEquals("type " + c[0] + ", speed " + c[1], c[2], MadAdManager.getNetCondition());
+        }
+    }
+}

@@ -2,14 +2,12 @@ package com.selvario.libad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -32,6 +30,12 @@ import java.time.Duration;
 
 public class VideoAdTest extends AdTestSupport {
     private static final String VURL = "https://ad-dist.ads.example:8187/video/ad.mp4";
+    private static final int SOUND_ON_GREEN = 0xff2e7d32;
+    private static final int SOUND_OFF_RED = 0xffb71c1c;
+
+    private static int pixel(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(1, 1);
+    }
 
     @Test
     public void videoAdPlaysWithSoundButtonInfoAndLateClose() throws Exception {
@@ -62,12 +66,13 @@ public class VideoAdTest extends AdTestSupport {
         awaitLog("/AD/Impressed", "video-1");
         assertTrue(events.contains("onShowAd VIDEO_P"));
 
-        Drawable soundOn = sound.getDrawable();
+        assertEquals(SOUND_ON_GREEN, pixel(sound));
         sound.performClick();
         assertEquals(0.0f, shadowOf(player).getLeftVolume(), 0.0f);
-        assertNotSame(soundOn, sound.getDrawable());
+        assertEquals(SOUND_OFF_RED, pixel(sound));
         sound.performClick();
         assertEquals(1.0f, shadowOf(player).getLeftVolume(), 0.0f);
+        assertEquals(SOUND_ON_GREEN, pixel(sound));
 
         ViewGroup row = (ViewGroup) info.getChildAt(0);
         ViewGroup titleLayout = (ViewGroup) row.getChildAt(1);
@@ -103,7 +108,9 @@ public class VideoAdTest extends AdTestSupport {
         MadAdActivity adActivity = Robolectric.buildActivity(MadAdActivity.class, intent).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) adActivity.findViewById(android.R.id.content)).getChildAt(0);
         ImageView endImage = (ImageView) root.getChildAt(1);
-        assertEquals(0, ((ViewGroup) ((ViewGroup) root.getChildAt(2)).getChildAt(0)).getChildCount() - 1);
+        ViewGroup row = (ViewGroup) ((ViewGroup) root.getChildAt(2)).getChildAt(0);
+        assertEquals(1, row.getChildCount());
+        assertEquals(0, ((ViewGroup) row.getChildAt(0)).getChildCount());
 
         shadowOf((VideoView) root.getChildAt(0)).getOnCompletionListener().onCompletion(null);
         assertEquals(View.VISIBLE, endImage.getVisibility());

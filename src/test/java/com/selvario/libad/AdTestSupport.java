@@ -4,8 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -14,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -79,6 +88,24 @@ public abstract class AdTestSupport {
                 }
             }
         }
+    }
+
+    /** The view an activity set as its content. */
+    static ViewGroup contentRoot(Activity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Sets the device's network as the system would (type -1: none), then delivers its broadcast. */
+    static void network(Activity activity, int type, int speed) {
+        NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setLinkSpeed(speed);
+        shadowOf(activity.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setNetworkType(speed);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Activity newActivity() {

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -102,9 +101,7 @@ public class BannerTest extends AdTestSupport {
         awaitLog("/AD/Click", "banner-n-1");
         assertTrue(events.contains("onClickAd BANNER"));
 
-        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        network(activity, -1, 0);
         tap(banner, MotionEvent.ACTION_UP, 5, 5);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -40,7 +38,7 @@ public class FullBannerTest extends AdTestSupport {
         awaitLog("/AD/Impressed", "popup-p-1");
         assertTrue(events.contains("onShowAd FULL_BANNER_P"));
 
-        ViewGroup root = (ViewGroup) ((ViewGroup) adActivity.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup root = contentRoot(adActivity);
         ImageView adImage = (ImageView) root.getChildAt(0);
         assertNotNull(adImage.getDrawable());
         assertEquals(320, adImage.getLayoutParams().width);
@@ -67,9 +65,7 @@ public class FullBannerTest extends AdTestSupport {
         awaitEvent("onReceiveAd FULL_BANNER_L");
         awaitLog("/AD/Received", "popup-l-1");
 
-        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        network(activity, -1, 0);
         assertEquals(ErrDesc.ERR_NET_STATUS_BAD, MadAdManager.showFullBanner(activity));
         assertFalse(events.contains("onShowAd FULL_BANNER_L"));
     }

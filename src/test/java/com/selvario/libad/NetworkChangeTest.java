@@ -6,34 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 
 public class NetworkChangeTest extends AdTestSupport {
-
-    /** Sets the device's network as the system would, then delivers its broadcast. */
-    private static void network(Activity activity, int type, int speed) {
-        NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setLinkSpeed(speed);
-        shadowOf(activity.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
-        shadowOf(activity.getSystemService(TelephonyManager.class)).setNetworkType(speed);
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void goodNetworkAsksFullBannerListAgainAndReloadsBanners() throws Exception {

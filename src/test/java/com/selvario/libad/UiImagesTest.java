@@ -40,7 +40,7 @@ public class UiImagesTest extends AdTestSupport {
         MadAdManager.initFullBanner(activity, APP_ID, true);
         Intent intent = new Intent().putExtra("AdType", AdType.FULL_BANNER_P).putParcelableArrayListExtra("AdList", adList);
         MadAdActivity adActivity = Robolectric.buildActivity(MadAdActivity.class, intent).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) adActivity.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup root = contentRoot(adActivity);
         ImageView close = (ImageView) root.getChildAt(1);
         assertEquals(64, ((BitmapDrawable) close.getDrawable()).getBitmap().getWidth());
     }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +48,7 @@ public class VideoAdTest extends AdTestSupport {
         assertEquals(AdType.VIDEO_P, shown.getParcelableExtra("AdType"));
 
         MadAdActivity adActivity = Robolectric.buildActivity(MadAdActivity.class, shown).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) adActivity.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup root = contentRoot(adActivity);
         VideoView video = (VideoView) root.getChildAt(0);
         LinearLayout info = (LinearLayout) root.getChildAt(2);
         ImageView sound = (ImageView) root.getChildAt(3);
@@ -106,7 +105,7 @@ public class VideoAdTest extends AdTestSupport {
         MadAdManager.initVideoAd(newActivity(), APP_ID, false);
         Intent intent = new Intent().putExtra("AdType", AdType.VIDEO_L).putExtra("VideoAdInfo", ad);
         MadAdActivity adActivity = Robolectric.buildActivity(MadAdActivity.class, intent).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) adActivity.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup root = contentRoot(adActivity);
         ImageView endImage = (ImageView) root.getChildAt(1);
         ViewGroup row = (ViewGroup) ((ViewGroup) root.getChildAt(2)).getChildAt(0);
         assertEquals(1, row.getChildCount());
@@ -126,9 +125,7 @@ public class VideoAdTest extends AdTestSupport {
         Activity activity = newActivity();
         assertEquals(ErrDesc.ERR_BEFORE_INIT, MadAdManager.showVideoAd(activity));
         MadAdManager.initVideoAd(activity, APP_ID, true);
-        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        network(activity, -1, 0);
         assertEquals(ErrDesc.ERR_NET_STATUS_BAD, MadAdManager.showVideoAd(activity));
     }
 }

@@ -32,7 +32,6 @@ public class MadAdActivity extends Activity {
     private AdType adType;
     private String adId;
     private String targetUrl;
-    private boolean isVideo = false;
 
     private MediaPlayer mediaPlayer = null;
     private boolean isMuted = false;
@@ -81,7 +80,6 @@ public class MadAdActivity extends Activity {
 
         VideoAdInfo videoAdInfo = intent.getParcelableExtra("VideoAdInfo");
         if (videoAdInfo != null) {
-            isVideo = true;
             addVideo(rl, videoAdInfo);
         } else {
             ArrayList<AdInfo> adList = intent.getParcelableArrayListExtra("AdList");
@@ -96,7 +94,7 @@ public class MadAdActivity extends Activity {
                 close();
             }
         });
-        if (isVideo) {
+        if (videoView != null) {
             closeButton.setVisibility(View.GONE);
         } else {
             canClose = true;
@@ -104,7 +102,7 @@ public class MadAdActivity extends Activity {
 
         setContentView(rl);
 
-        if (!isVideo) {
+        if (videoView == null) {
             MadClient.sendLogAdImp(adId);
             MadAdManager.onShowAd(adType);
         }
@@ -291,7 +289,7 @@ public class MadAdActivity extends Activity {
     }
 
     private void close() {
-        if (isVideo) {
+        if (videoView != null) {
             MadAdManager.onCloseVideAd();
         } else {
             MadAdManager.onCloseFullBanner();

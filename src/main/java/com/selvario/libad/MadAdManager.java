@@ -134,7 +134,12 @@ public class MadAdManager {
                 netType = NETWORK_TYPE_WIFI;
             } else if (ni.getType() == ConnectivityManager.TYPE_MOBILE) {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                netType = tm.getNetworkType();
+                try {
+                    netType = tm.getNetworkType();
+                } catch (SecurityException e) {
+                    // Without the phone-state permission the type stays unknown.
+                    e.printStackTrace();
+                }
 
                 // Check the connection type
                 switch (netType) {
@@ -572,6 +577,10 @@ public class MadAdManager {
                                 loadingCompleted = true;
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                try {
+                                    os.close();
+                                } catch (IOException ignored) {
+                                }
                             }
                         } catch (FileNotFoundException e) {
                             Log.e(TAG, "prepareUiResource : FileNotFoundException");

@@ -24,10 +24,10 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
     static final String TAG = "BANNER";
     private static boolean isDebugable = false;
     /**
-     * Static, so only the first banner that calls init registers its netStatusObserver; banners
-     * created later get no network-change callbacks.
+     * Set once this banner's init has registered its netStatusObserver, which is dropped while the
+     * view is detached from its window and added again when it is attached.
      */
-    private static boolean isInitCommFunction = false;
+    private boolean isInitCommFunction = false;
     private Context context = null;
     private AdType adType = AdType.SMART_BANNER;
     /**
@@ -556,13 +556,23 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
         return ret;
     }
 
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if(isInitCommFunction && !isInEditMode()) {
+            MadAdManager.NetworkChangeReceiver.getObservable().addObserver(netStatusObserver);
+        }
+    }
+
     /**
-     * Delete all DELAY action
+     * Delete all DELAY action, and let the static observable go of this view and its activity
      */
     @Override
     protected void onDetachedFromWindow()
     {
         removeCallbacks(loadAdTask);
+        MadAdManager.NetworkChangeReceiver.getObservable().deleteObserver(netStatusObserver);
         super.onDetachedFromWindow();
     }
 
@@ -608,11 +618,11 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
 
     @Override
     public void onError(Throwable e) {
-        // Clears the lock so a later trigger can retry. No refresh is scheduled here, so the next
-        // attempt waits for a focus, size or network event.
+        // MadClient has already told MadAdManager. Clears the lock and tries again after the
+        // shortest refresh interval, 5 s.
         hasReq = false;
         e.printStackTrace();
-        // TODO: handle ERROR!
+        postDelayed(loadAdTask, 5*1000);
     }
 
 

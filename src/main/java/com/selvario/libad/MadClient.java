@@ -54,7 +54,7 @@ class MadClient {
 	private static Context _context = null;
 	private static String _appId = "";
 	private static String _deviceId = "";
-	private static boolean _isInit = true;
+	private static boolean _isInit = false;
 
 	static void setIsDebugable(boolean is){isDebugable = is;}
 	public static void setDebugable(boolean b){isDebugable = b;}
@@ -75,10 +75,16 @@ class MadClient {
 		if(!isDebugable) {httpLogger.setLevel(Level.OFF);}
 
 		String id = Settings.Secure.getString(_context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		// When ANDROID_ID equals this one fixed value, the telephony device id is used instead.
+		// When ANDROID_ID equals this one fixed value, the telephony device id is used instead. Without
+		// telephony or the phone-state permission there is none, and ANDROID_ID is kept.
 		if("9774d56d682e549c".equals(id)) {
 			TelephonyManager tm = (TelephonyManager)_context.getSystemService(Context.TELEPHONY_SERVICE);
-			id = tm.getDeviceId();
+			try {
+				String deviceId = tm.getDeviceId();
+				if(deviceId != null) id = deviceId;
+			} catch (SecurityException e) {
+				e.printStackTrace();
+			}
 		}
 		_appId = appId;
 		// Only the SHA-256 hex of the id is stored and sent as DUID.
@@ -376,8 +382,8 @@ class MadClient {
 				e.printStackTrace();
 			}
 
-			// The receiver hears only about parse errors and empty lists. Non-zero ResCodes and
-			// transport failures reach MadAdManager through onError alone.
+			// Every failure reaches MadAdManager through onError first, then the receiver, so that a
+			// banner releases its lock and tries again.
 			getAdInfo(AD_SERVER_URL, reqBody, adReceiver, new PostResponseHandler() {
 				@Override
 				public void onSuccess(int resCode, String adTypeName, Object adReceiver, JSONObject res) {
@@ -395,6 +401,9 @@ class MadClient {
 
 							} else {
 								onError("reqAd", null);
+							}
+							if(adReceiver != null) {
+								((reqAdReceiver) adReceiver).onError(new Throwable("ResCode " + resultCode));
 							}
 						} else {
 							// getString turns any value into a string, so this accepts
@@ -446,6 +455,9 @@ class MadClient {
 				@Override
 				public void onFailure(int statusCode, Throwable error, JSONObject response) {
 					MadClient.onError("reqAd", error);
+					if(adReceiver != null) {
+						adReceiver.onError(error);
+					}
 				}
 			});
 			isReq = true;

@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import standin.StandInServer;
+
 public class BannerTest extends AdTestSupport {
 
     private static void tap(View view, int action, float x, float y) {
@@ -86,11 +88,14 @@ public class BannerTest extends AdTestSupport {
     @Test
     public void tapOpensTargetOnlyWhileAdShownAndNetworkGood() throws Exception {
         Activity activity = newActivity();
+        StandInServer.replyOnce("/ad_req_1", "{\"ResCode\":\"1002\"}");
         MadBanner banner = MadAdManager.addBanner(activity, AdType.BANNER, APP_ID, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitEvent("onFailToReceiveAd ERR_NO_ASSIGNED_AD");
         tap(banner, MotionEvent.ACTION_UP, 5, 5);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
+        awaitLibraryThreads();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         awaitLog("/AD/Impressed", "banner-n-1");
         tap(banner, MotionEvent.ACTION_UP, 400, 5);
         assertNull(shadowOf(activity).getNextStartedActivity());

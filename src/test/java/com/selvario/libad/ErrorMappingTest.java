@@ -1,10 +1,14 @@
 package com.selvario.libad;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,12 +36,16 @@ public class ErrorMappingTest extends AdTestSupport {
         codes.sort(null);
         assertEquals("[2002, 2003]", codes.toString());
 
+        awaitLibraryThreads();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        await("each banner trying again", () -> logs("/AD/Request").size() == cases.length);
+
         MadAdManager.addBanner(newActivity(), AdType.BANNER, "unregistered-app", true);
         awaitEvent("onFailToInit ERR_INVALID_APP");
     }
 
     @Test
-    public void noServerListeningGivesConnFail() throws Exception {
+    public void noServerListeningGivesConnFailAndBannerTriesAgain() throws Exception {
         StandInServer.stop();
         try {
             MadAdManager.addBanner(newActivity(), AdType.BANNER, APP_ID, true);
@@ -45,5 +53,8 @@ public class ErrorMappingTest extends AdTestSupport {
         } finally {
             StandInServer.start();
         }
+        awaitLibraryThreads();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        awaitLog("/AD/Impressed", "banner-n-1");
     }
 }

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -31,6 +33,25 @@ public class NetworkChangeTest extends AdTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await("banner loading again", () -> logs("/AD/Request").stream()
                 .filter(body -> "banner-n-1".equals(body.optString("ADID"))).count() == 2);
+    }
+
+    @Test
+    public void eachBannerFollowsNetworkUntilItsActivityIsDestroyed() throws Exception {
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        MadAdManager.addBanner(first.get(), AdType.BANNER, APP_ID, true);
+        awaitLog("/AD/Impressed", "banner-n-1");
+        first.pause().stop().destroy();
+        Activity second = newActivity();
+        MadAdManager.addBanner(second, AdType.LARGE_BANNER, APP_ID, true);
+        awaitLog("/AD/Impressed", "banner-l-1");
+        // The manager's observer and the second banner's.
+        assertEquals(2, MadAdManager.NetworkChangeReceiver.getObservable().countObservers());
+
+        network(second, -1, 0);
+        network(second, ConnectivityManager.TYPE_WIFI, 54);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await("second banner loading again", () -> logs("/AD/Request").stream()
+                .filter(body -> "banner-l-1".equals(body.optString("ADID"))).count() == 2);
     }
 
     @Test

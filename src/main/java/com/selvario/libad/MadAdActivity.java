@@ -56,7 +56,7 @@ public class MadAdActivity extends Activity {
         public void onClick(View v) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl)));
             MadClient.sendLogAdClick(adId);
-            MadAdManager.onclickAd(adType);
+            MadAdManager.onClickAd(adType);
         }
     };
 

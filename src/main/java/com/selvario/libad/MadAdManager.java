@@ -73,7 +73,7 @@ public class MadAdManager {
     public static final int NET_COND_GOOD = 1;
     private static int _netCondition = NET_COND_GOOD;
 
-    private static boolean wasSendLofAppExec = false;
+    private static boolean wasSendLogAppExec = false;
 
     private static Context _context = null;
 
@@ -657,8 +657,8 @@ public class MadAdManager {
         } else {
             // The exec log is sent once per process. The pause and exit logs below are sent on
             // every call.
-            if(!wasSendLofAppExec) {
-                wasSendLofAppExec = true;
+            if(!wasSendLogAppExec) {
+                wasSendLogAppExec = true;
                 MadClient.sendLogAppExec();
             }
         }
@@ -704,12 +704,12 @@ public class MadAdManager {
             MadAdManager._listener.onShowAd(type);
         _lastErr = ErrDesc.ERR_SUCCESS;
     }
-    static void onclickAd(AdType type) {
+    static void onClickAd(AdType type) {
         if(MadAdManager._listener != null)
             MadAdManager._listener.onClickAd(type);
         _lastErr = ErrDesc.ERR_SUCCESS;
     }
-    static void onFailToReceivAd(ErrDesc err) {
+    static void onFailToReceiveAd(ErrDesc err) {
         if(MadAdManager._listener != null)
             MadAdManager._listener.onFailToReceiveAd(err);
         _lastErr = err;

@@ -259,7 +259,7 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
             this.adType = adType;
             /** Make sure the AdSize is valid */
             if (adType != AdType.BANNER && adType != AdType.LARGE_BANNER && adType != AdType.SMART_BANNER) {
-                MadAdManager.onFailToReceivAd(ErrDesc.ERR_NOT_SUPPORT_AD_TYPE);
+                MadAdManager.onFailToReceiveAd(ErrDesc.ERR_NOT_SUPPORT_AD_TYPE);
                 return ErrDesc.ERR_NOT_SUPPORT_AD_TYPE;
             }
         }
@@ -412,7 +412,7 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
         removeCallbacks(loadAdTask);
         // A null type also fails this check and returns the error.
         if (adType != AdType.BANNER && adType != AdType.LARGE_BANNER && adType != AdType.SMART_BANNER) {
-            MadAdManager.onFailToReceivAd(ErrDesc.ERR_NOT_SUPPORT_AD_TYPE);
+            MadAdManager.onFailToReceiveAd(ErrDesc.ERR_NOT_SUPPORT_AD_TYPE);
             return ErrDesc.ERR_NOT_SUPPORT_AD_TYPE;
         }
 
@@ -544,7 +544,7 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
             context.startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse(currTargetUrl)));
             MadClient.sendLogAdClick(currAdId);
-            MadAdManager.onclickAd(this.adType);
+            MadAdManager.onClickAd(this.adType);
         }
 
         /* always return true when ACTION_MOVE for protecting parent view for unexpected scroll */
@@ -606,7 +606,7 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
             public void onFailure(int statusCode, String reqUrl, Throwable e) {
                 hasReq = false;
                 MadClient.sendLogAdErr(tempAdId, "2001"); // TODO: need a clear Err ID
-                MadAdManager.onFailToReceivAd(ErrDesc.ERR_RES_NOT_FOUND);
+                MadAdManager.onFailToReceiveAd(ErrDesc.ERR_RES_NOT_FOUND);
             }
         });
 

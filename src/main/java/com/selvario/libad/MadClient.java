@@ -142,10 +142,10 @@ class MadClient {
 		private int resCode = 0;
 		private String adType = null;
 
-		PostTask(String reqURL, JSONObject reqBody, Object adReceiver, PostResponseHandler hadler) {
+		PostTask(String reqURL, JSONObject reqBody, Object adReceiver, PostResponseHandler handler) {
 			reqUrl = reqURL;
 			this.reqBody = reqBody;
-			handler = hadler;
+			this.handler = handler;
 			this.adReceiver = adReceiver;
 			try{
 				// adType is null when the body has no "ADType", which is the case for every
@@ -251,9 +251,9 @@ class MadClient {
 		private GetImageResponseHandler handler = null;
 		private int resCode = 0;
 
-		getImageTask(String reqUrl, GetImageResponseHandler hadler) {
+		getImageTask(String reqUrl, GetImageResponseHandler handler) {
 			this.reqUrl = reqUrl;
-			handler = hadler;
+			this.handler = handler;
 		}
 
 		@Override
@@ -311,9 +311,9 @@ class MadClient {
 		private GetFileResponseHandler handler = null;
 		private int resCode = 0;
 
-		getFileTask(String reqUrl, GetFileResponseHandler hadler) {
+		getFileTask(String reqUrl, GetFileResponseHandler handler) {
 			this.reqUrl = reqUrl;
-			handler = hadler;
+			this.handler = handler;
 		}
 
 		@Override
@@ -909,52 +909,52 @@ class MadClient {
 	 */
 	private static void onError(String from, Throwable e){
 		if(e == null){ // server error code
-			MadAdManager.onFailToReceivAd(ErrDesc.ERR_ETC);
+			MadAdManager.onFailToReceiveAd(ErrDesc.ERR_ETC);
 
 		}else if(e instanceof UnknownHostException) {
-			MadAdManager.onFailToReceivAd(ErrDesc.ERR_CONN_FAIL);
+			MadAdManager.onFailToReceiveAd(ErrDesc.ERR_CONN_FAIL);
 
 		}else if(e instanceof IndexOutOfBoundsException) {
-			MadAdManager.onFailToReceivAd(ErrDesc.ERR_RES_NOT_FOUND);
+			MadAdManager.onFailToReceiveAd(ErrDesc.ERR_RES_NOT_FOUND);
 			// sendLogAdErr reports its own failures only through madApiDebugLog and never through
 			// onError, so a failing log server cannot start an error loop.
 			sendLogAdErr("", AD_SERVER_ERR_NO_INFO);
 
 		}else if(e instanceof ConnectException) {
-			MadAdManager.onFailToReceivAd(ErrDesc.ERR_CONN_FAIL);
+			MadAdManager.onFailToReceiveAd(ErrDesc.ERR_CONN_FAIL);
 
 		}else if(e instanceof SocketTimeoutException) {
-			MadAdManager.onFailToReceivAd(ErrDesc.ERR_SOCK_TIMEOUT);
+			MadAdManager.onFailToReceiveAd(ErrDesc.ERR_SOCK_TIMEOUT);
 
 		}else if(e instanceof SocketException) {
-			MadAdManager.onFailToReceivAd(ErrDesc.ERR_SOCK_TIMEOUT);
+			MadAdManager.onFailToReceiveAd(ErrDesc.ERR_SOCK_TIMEOUT);
 
 		}else if(e instanceof FileNotFoundException) {
-			MadAdManager.onFailToReceivAd(ErrDesc.ERR_RES_NOT_FOUND);
+			MadAdManager.onFailToReceiveAd(ErrDesc.ERR_RES_NOT_FOUND);
 			sendLogAdErr("", AD_SERVER_ERR_NO_AD_CONTENT);
 
 		}else if(e instanceof JSONException) {
-			MadAdManager.onFailToReceivAd(ErrDesc.ERR_PARAM_PARSING_FAIL);
+			MadAdManager.onFailToReceiveAd(ErrDesc.ERR_PARAM_PARSING_FAIL);
 			sendLogAdErr("", AD_SERVER_ERR_JSON_PARSING);
 
 		}else{
 			// These messages must stay identical to the Throwable messages built in reqAd and
-			// reqVideoAd. ERR_INVALID_APP goes to onFailToInit, not onFailToReceivAd.
+			// reqVideoAd. ERR_INVALID_APP goes to onFailToInit, not onFailToReceiveAd.
 			if(e.getMessage() != null){ // server error code
 
 				if(e.getMessage().compareTo("ERR_INVALID_APP") == 0) {
 					MadAdManager.onFailToInit(ErrDesc.ERR_INVALID_APP);
 
 				}else if(e.getMessage().compareTo("ERR_NO_ASSIGNED_AD") == 0) {
-					MadAdManager.onFailToReceivAd(ErrDesc.ERR_NO_ASSIGNED_AD);
+					MadAdManager.onFailToReceiveAd(ErrDesc.ERR_NO_ASSIGNED_AD);
 
 				}else {
-					MadAdManager.onFailToReceivAd(ErrDesc.ERR_ETC);
+					MadAdManager.onFailToReceiveAd(ErrDesc.ERR_ETC);
 					Log.e(TAG, ErrDesc.ERR_ETC.getDesc() + " from : " + from);
 					e.printStackTrace();
 				}
 			}else {
-				MadAdManager.onFailToReceivAd(ErrDesc.ERR_ETC);
+				MadAdManager.onFailToReceiveAd(ErrDesc.ERR_ETC);
 				Log.e(TAG, ErrDesc.ERR_ETC.getDesc() + " from : "+from);
 				e.printStackTrace();
 			}

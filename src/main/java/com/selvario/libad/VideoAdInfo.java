@@ -73,7 +73,7 @@ class VideoAdInfo implements Parcelable {
     /**
      * Construct a video ad info object
      *
-     * @param TRUL
+     * @param TURL
      *            String. the target URL string that can access the web page
      *            for specific product pointed by the AD
      * @param CURL
@@ -93,9 +93,9 @@ class VideoAdInfo implements Parcelable {
      * @param desc
      *            String. the description string for display on the GUI
      */
-    public VideoAdInfo(String TRUL, String CURL, String VURL, String AdId, int mvt,
+    public VideoAdInfo(String TURL, String CURL, String VURL, String AdId, int mvt,
                        String title, String iconURL, float ratingCount, String desc) {
-        this.TURL = TRUL;
+        this.TURL = TURL;
         this.CURL = CURL;
         this.VURL = VURL;
         this.AdId = AdId;

@@ -141,7 +141,7 @@ public final class AdType implements Parcelable {
                     }
                 }
             case FULL_HEIGHT:
-                return (int) size.y;
+                return size.y;
             default:
                 return (int) TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, height, dm);
@@ -182,7 +182,7 @@ public final class AdType implements Parcelable {
                     return (int) (1350f * dm.density);
                 }
             case FULL_WIDTH:
-                return (int) size.x;
+                return size.x;
             default:
                 return (int) TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, width, dm);

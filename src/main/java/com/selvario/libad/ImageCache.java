@@ -23,7 +23,7 @@ class ImageCache implements MadClient.GetImageResponseHandler {
     private final LinkedHashMap<String, Bitmap> memoryCache;
 
     private static final int MAX_CACHED_IMAGE_NUM = 8;
-    private static final int MAX_RETRY_COUNT = 3;
+    private static final int FALLBACK_CACHED_IMAGE_NUM = 3;
 
     private int reqCount = 0;
     private int currReceivedImageCount = 0;
@@ -54,7 +54,7 @@ class ImageCache implements MadClient.GetImageResponseHandler {
      * @param maxSize for number of caching images; if maxSize <= 0, 3 is used
      */
     public ImageCache(int maxSize) {
-        this.maxSize = (maxSize <= 0) ? MAX_RETRY_COUNT : maxSize;
+        this.maxSize = (maxSize <= 0) ? FALLBACK_CACHED_IMAGE_NUM : maxSize;
         // Access order (third argument true): every get or put moves the entry to the end, so
         // iteration starts at the least recently used entry.
         this.memoryCache = new LinkedHashMap<>(0, 0.75f, true);

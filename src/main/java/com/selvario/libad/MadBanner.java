@@ -56,7 +56,7 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
         public void run() {
             // Do nothing while net work is bad, and will recall loadAD()
             // when NetworkChangeReceiver post CONNECTIVITY_CHANGE notification
-            if (MadAdManager.getNetCondition() == 1) {
+            if (MadAdManager.getNetCondition() == MadAdManager.NET_COND_GOOD) {
                 loadAd();
             }
             else {
@@ -76,7 +76,7 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
             if (isDebugable) {
                 Log.w(TAG, "onReceive CONNECTIVITY_CHANGE");
             }
-            if(MadAdManager.getNetCondition() == 1) {
+            if(MadAdManager.getNetCondition() == MadAdManager.NET_COND_GOOD) {
                 hasReq = false; // Force unlock lock for net status change
                 if (isDebugable) {
                     Log.w(TAG, "    |- will call loadAd()");
@@ -364,7 +364,7 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
             // Screen height in dp. For example, 1920 px at density 3.0 gives 640 dp, which
             // requests Banner_S_1 in portrait.
-            int dp = (int) ((float) dm.heightPixels / dm.density);
+            int dp = (int) (dm.heightPixels / dm.density);
             int cfgOrientation = getResources()
                     .getConfiguration().orientation;
             // Any orientation other than portrait uses the landscape thresholds.
@@ -517,10 +517,8 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean ret = true;
-
-        // A condition of 0 disables ad clicks and falls back to default touch handling.
-        if (MadAdManager.getNetCondition() == 0) {
+        // A bad network condition disables ad clicks and falls back to default touch handling.
+        if (MadAdManager.getNetCondition() == MadAdManager.NET_COND_BAD) {
             if (isDebugable) {
                 Log.w(TAG, "onTouchEvent : skipped by net status is bad");
             }
@@ -548,12 +546,7 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
         }
 
         /* always return true when ACTION_MOVE for protecting parent view for unexpected scroll */
-        if (event.getAction() == MotionEvent.ACTION_MOVE || super.onTouchEvent(event)) {
-            ret = true;
-        } else {
-            ret = false;
-        }
-        return ret;
+        return event.getAction() == MotionEvent.ACTION_MOVE || super.onTouchEvent(event);
     }
 
     @Override
@@ -605,7 +598,7 @@ public class MadBanner extends ImageView implements MadClient.reqAdReceiver {
             @Override
             public void onFailure(int statusCode, String reqUrl, Throwable e) {
                 hasReq = false;
-                MadClient.sendLogAdErr(tempAdId, "2001"); // TODO: need a clear Err ID
+                MadClient.sendLogAdErr(tempAdId, MadClient.AD_SERVER_ERR_NO_AD_CONTENT);
                 MadAdManager.onFailToReceiveAd(ErrDesc.ERR_RES_NOT_FOUND);
             }
         });

@@ -46,7 +46,7 @@ class MadClient {
 	 * - 2002 : JSON parsing 에러
 	 * - 2003 : 광고 정보가 없는 경우
 	 */
-	private static final String AD_SERVER_ERR_NO_AD_CONTENT = "2001";
+	static final String AD_SERVER_ERR_NO_AD_CONTENT = "2001";
 	private static final String AD_SERVER_ERR_JSON_PARSING = "2002";
 	private static final String AD_SERVER_ERR_NO_INFO = "2003";
 
